@@ -113,6 +113,8 @@ public class WelcomeActivity extends Activity {
     }
 
     private void showGallery(List<GalleryItem> items) {
+        // An answer that comes after onDestroy is dropped: the loader takes no more tasks.
+        if (loader.isShutdown()) return;
         GridLayout gallery = findViewById(R.id.welcomeGallery);
         // Converts dp to pixels. At density 2.0 the tile is 134 px high with 6 px margins.
         int size = (int) (getResources().getDisplayMetrics().density * 67f);

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
@@ -119,5 +120,16 @@ public class WelcomeActivityTest {
         GridLayout tooLarge = launch().findViewById(R.id.welcomeGallery);
         waitFor(() -> false, 2000);
         assertEquals(View.GONE, tooLarge.getVisibility());
+    }
+
+    @Test
+    public void galleryAnswerAfterTheScreenClosedIsDropped() throws Exception {
+        serve(site, "api/app-welcome", "{\"items\":[{\"image\":\"https://www.marketplace.example/images/sofa.png\",\"url\":\"/listings/sofa-1\"}]}");
+        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).create();
+        welcome.get().findViewById(R.id.welcomeLogin).performClick();
+        // The answer waits in the main looper until the screen is destroyed.
+        for (int i = 0; i < 250 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20);
+        welcome.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
